@@ -36,6 +36,7 @@ import androidx.media3.common.MediaItem;
 import androidx.media3.common.MimeTypes;
 import androidx.media3.common.audio.AudioProcessor;
 import androidx.media3.effect.Presentation;
+import androidx.media3.transformer.AudioEncoderSettings;
 import androidx.media3.transformer.Composition;
 import androidx.media3.transformer.DefaultEncoderFactory;
 import androidx.media3.transformer.EditedMediaItem;
@@ -502,9 +503,12 @@ public class Main extends Activity {
 
             if (audioOut) {
                 eb.setRemoveVideo(true);
-                // Audio-only export only needs fallback to a supported audio encoder
-                // configuration.
-                tb.setEncoderFactory(new DefaultEncoderFactory.Builder(this).setEnableFallback(true).build());
+                // Audio-only export asks for the chosen AAC bitrate, with fallback to a supported
+                // audio encoder configuration.
+                tb.setEncoderFactory(new DefaultEncoderFactory.Builder(this).setEnableFallback(true)
+                        .setRequestedAudioEncoderSettings(new AudioEncoderSettings.Builder()
+                                .setBitrate(ABV[abit.getSelectedItemPosition()]).build())
+                        .build());
             } else if (mode == 0) {
                 // HEVC is used only when it is both selected and an encoder for it exists on the
                 // device. Otherwise this falls back to H.264, and usedInfo reports what was

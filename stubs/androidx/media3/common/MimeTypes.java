@@ -1,0 +1,9 @@
+// Stands in for media3's MimeTypes (media3 is not served here): the video types the project uses.
+package androidx.media3.common;
+
+public final class MimeTypes {
+    private MimeTypes() {}
+
+    public static final String VIDEO_H264 = "video/avc";
+    public static final String VIDEO_H265 = "video/hevc";
+}
