@@ -39,13 +39,13 @@ public class CleanAudioProcessorTest {
         return Arrays.copyOf(out.array(), out.position());
     }
 
-    /** Two seconds of a sine of the given amplitude (0 for none) plus Gaussian noise, interleaved. */
+    /** Two seconds of Gaussian noise, with a 440 Hz sine of the given amplitude from half a second on. */
     static short[] signal(int channels, double tone, double noise) {
         Random r = new Random(1);
         short[] s = new short[2 * RATE * channels];
         for (int i = 0; i < s.length; i++)
-            s[i] = (short) Math.max(-32768, Math.min(32767,
-                    32767 * (tone * Math.sin(2 * Math.PI * 440 * (i / channels) / RATE) + noise * r.nextGaussian())));
+            s[i] = (short) Math.max(-32768, Math.min(32767, 32767 * (noise * r.nextGaussian()
+                    + (i < RATE / 2 * channels ? 0 : tone * Math.sin(2 * Math.PI * 440 * (i / channels) / RATE)))));
         return s;
     }
 
