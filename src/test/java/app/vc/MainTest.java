@@ -9,7 +9,6 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -422,7 +421,8 @@ public class MainTest {
         assertTrue(s.closed.await(5, TimeUnit.SECONDS));
         Thread.sleep(100);
         idle();
-        assertNull(a.savedUri);
+        // finishOk would have said it is saving.
+        assertTrue(a.status.getText().toString().startsWith("جاري المعالجة..."));
     }
 
     @Test
