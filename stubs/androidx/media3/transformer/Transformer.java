@@ -55,7 +55,7 @@ public final class Transformer {
     final List<Listener> listeners;
     final Handler handler;
     volatile boolean running, cancelled;
-    volatile long read, total;
+    volatile long readBytes, totalBytes;
 
     Transformer(Builder b) {
         context = b.context;
@@ -71,7 +71,7 @@ public final class Transformer {
     public int getProgress(ProgressHolder holder) {
         if (!running)
             return PROGRESS_STATE_NOT_STARTED;
-        holder.progress = total > 0 ? (int) Math.min(100, read * 100 / total) : 0;
+        holder.progress = totalBytes > 0 ? (int) Math.min(100, readBytes * 100 / totalBytes) : 0;
         return PROGRESS_STATE_AVAILABLE;
     }
 
@@ -87,7 +87,7 @@ public final class Transformer {
                 + ", audio processors " + item.effects.audioProcessors.size());
         running = true;
         cancelled = false;
-        read = total = 0;
+        readBytes = totalBytes = 0;
         new Thread(() -> {
             Exception error = null;
             try {
@@ -119,7 +119,7 @@ public final class Transformer {
         Uri uri = item.mediaItem.uri;
         try (Cursor c = cr.query(uri, new String[] {OpenableColumns.SIZE}, null, null, null)) {
             if (c != null && c.moveToFirst())
-                total = c.getLong(0);
+                totalBytes = c.getLong(0);
         }
         InputStream counted = new FilterInputStream(cr.openInputStream(uri)) {
             @Override
@@ -128,7 +128,7 @@ public final class Transformer {
                     throw new IOException("cancelled");
                 int n = super.read(b, off, len);
                 if (n > 0)
-                    read += n;
+                    readBytes += n;
                 return n;
             }
         };

@@ -2,10 +2,12 @@ package app.vc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.AdaptiveIconDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -38,7 +40,8 @@ public class LaunchTest {
         assertEquals(View.LAYOUT_DIRECTION_RTL, a.go.getLayoutDirection());
         ActivityInfo ai = a.getPackageManager().getActivityInfo(a.getComponentName(), 0);
         assertEquals("VideoTool", ai.loadLabel(a.getPackageManager()).toString());
-        assertEquals(R.mipmap.ic_launcher, ai.getIconResource());
+        assertEquals("ic_launcher", a.getResources().getResourceEntryName(ai.getIconResource()));
+        assertTrue(ai.loadIcon(a.getPackageManager()) instanceof AdaptiveIconDrawable);
 
         View decor = a.getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);

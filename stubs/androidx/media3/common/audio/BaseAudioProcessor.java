@@ -1,5 +1,5 @@
-// Stands in for media3's BaseAudioProcessor (media3 is not served here): format and output
-// buffer handling for a subclass that implements onConfigure and queueInput.
+// Stands in for media3's BaseAudioProcessor (media3 is not served here): the output buffer and
+// end-of-stream handling for a subclass that implements onConfigure and queueInput.
 package androidx.media3.common.audio;
 
 import java.nio.ByteBuffer;
@@ -8,14 +8,12 @@ import java.nio.ByteOrder;
 public abstract class BaseAudioProcessor implements AudioProcessor {
     static final ByteBuffer EMPTY = ByteBuffer.allocateDirect(0).order(ByteOrder.nativeOrder());
 
-    AudioFormat pendingFormat, format;
     ByteBuffer buffer = EMPTY, outputBuffer = EMPTY;
     boolean inputEnded;
 
     @Override
     public final AudioFormat configure(AudioFormat inputAudioFormat) throws UnhandledAudioFormatException {
-        pendingFormat = onConfigure(inputAudioFormat);
-        return pendingFormat;
+        return onConfigure(inputAudioFormat);
     }
 
     @Override
@@ -38,7 +36,6 @@ public abstract class BaseAudioProcessor implements AudioProcessor {
 
     @Override
     public final void flush() {
-        format = pendingFormat;
         outputBuffer = EMPTY;
         inputEnded = false;
         onFlush();
@@ -47,7 +44,6 @@ public abstract class BaseAudioProcessor implements AudioProcessor {
     @Override
     public final void reset() {
         buffer = outputBuffer = EMPTY;
-        pendingFormat = format = null;
         inputEnded = false;
         onReset();
     }
