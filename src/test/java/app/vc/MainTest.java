@@ -189,6 +189,14 @@ public class MainTest {
         return s;
     }
 
+    /** Starts compressing a picked video whose source holds half way through. */
+    HeldStream startHeld() throws Exception {
+        HeldStream s = hold(pickVideo(), false);
+        a.go.performClick();
+        assertTrue(s.reached.await(5, TimeUnit.SECONDS));
+        return s;
+    }
+
     static byte[] wav(short[] s) throws Exception {
         ByteBuffer b = ByteBuffer.allocate(s.length * 2).order(ByteOrder.LITTLE_ENDIAN);
         b.asShortBuffer().put(s);
@@ -368,9 +376,7 @@ public class MainTest {
 
     @Test
     public void progressFollowsTheExport() throws Exception {
-        HeldStream s = hold(pickVideo(), false);
-        a.go.performClick();
-        assertTrue(s.reached.await(5, TimeUnit.SECONDS));
+        HeldStream s = startHeld();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(700));
         assertEquals(50, a.bar.getProgress());
         assertTrue(a.status.getText().toString().startsWith("جاري المعالجة... 50%"));
@@ -413,9 +419,7 @@ public class MainTest {
 
     @Test
     public void leavingCancelsTheExport() throws Exception {
-        HeldStream s = hold(pickVideo(), false);
-        a.go.performClick();
-        assertTrue(s.reached.await(5, TimeUnit.SECONDS));
+        HeldStream s = startHeld();
         ctl.pause().stop().destroy();
         s.release.countDown();
         assertTrue(s.closed.await(5, TimeUnit.SECONDS));
