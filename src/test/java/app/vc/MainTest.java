@@ -95,9 +95,7 @@ public class MainTest {
 
     /** A one-minute 1920x1080 video at 10 Mbps named clip.mp4. */
     Uri pickVideo() throws IOException {
-        byte[] data = new byte[20000];
-        for (int i = 0; i < data.length; i++) data[i] = (byte) (i * 31);
-        Uri uri = add("clip.mp4", data, data.length);
+        Uri uri = add("clip.mp4", new byte[20000], 20000);
         pick(uri, METADATA_KEY_VIDEO_WIDTH, 1920, METADATA_KEY_VIDEO_HEIGHT, 1080, METADATA_KEY_DURATION, 60000,
                 METADATA_KEY_BITRATE, 10000000);
         return uri;
