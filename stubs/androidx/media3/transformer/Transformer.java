@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -36,7 +37,6 @@ import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.UnsupportedAudioFileException;
 
 public final class Transformer {
     public static final int PROGRESS_STATE_NOT_STARTED = 0;
@@ -136,11 +136,13 @@ public final class Transformer {
             List<AudioProcessor> procs = item.effects.audioProcessors;
             AudioInputStream wav = null;
             if (!procs.isEmpty()) {
-                try {
+                // The header is checked here: the sound readers' own guesses overrun the stream's
+                // mark on some other input.
+                in.mark(12);
+                boolean riffWave = new String(in.readNBytes(12), StandardCharsets.ISO_8859_1).matches("(?s)RIFF.{4}WAVE");
+                in.reset();
+                if (riffWave)
                     wav = AudioSystem.getAudioInputStream(in);
-                } catch (UnsupportedAudioFileException notWav) {
-                    // Copied below.
-                }
             }
             AudioFormat f = wav == null ? null : wav.getFormat();
             if (f != null && f.getEncoding() == AudioFormat.Encoding.PCM_SIGNED && f.getSampleSizeInBits() == 16) {
