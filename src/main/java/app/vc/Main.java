@@ -635,6 +635,8 @@ public class Main extends Activity {
 
     void finishOk() {
         h.removeCallbacks(poll);
+        // The export is over, so leaving during the save below does not delete the file it copies.
+        tf = null;
         bar.setProgress(100);
         status.setText("بحفظ الملف في المعرض...");
         // The thread works on copies taken now. mode is read directly, but setMode ignores changes
@@ -674,6 +676,10 @@ public class Main extends Activity {
                     // read returns -1 at end of stream, which ends the loop.
                     while ((n = is.read(buf)) > 0)
                         os.write(buf, 0, n);
+                } catch (java.io.IOException e) {
+                    // A failed copy leaves no half-written (pending) entry in the gallery.
+                    getContentResolver().delete(out, null, null);
+                    throw e;
                 }
                 if (Build.VERSION.SDK_INT >= 29) {
                     ContentValues done = new ContentValues();
@@ -697,8 +703,8 @@ public class Main extends Activity {
                     open.setVisibility(View.VISIBLE);
                 });
             } catch (Exception e) {
-                // An exception here can come after the MediaStore insert. Only the cache file is
-                // removed by fail.
+                // fail removes the cache file; a failed copy has already removed its MediaStore
+                // entry above.
                 runOnUiThread(() -> fail(e));
             }
         }).start();
@@ -721,9 +727,13 @@ public class Main extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         // An export still running when the activity goes away is cancelled so it does not keep
-        // writing to the cache.
+        // writing to the cache; the poll stops and the partial file is deleted.
         if (tf != null && busy) {
             tf.cancel();
+            busy = false;
+            h.removeCallbacks(poll);
+            if (outFile != null)
+                outFile.delete();
         }
     }
 }

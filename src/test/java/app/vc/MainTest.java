@@ -419,6 +419,8 @@ public class MainTest {
     public void leavingCancelsTheExport() throws Exception {
         HeldStream s = startHeld();
         ctl.pause().stop().destroy();
+        assertFalse(a.busy);
+        assertFalse(a.outFile.exists());
         s.release.countDown();
         assertTrue(s.closed.await(5, TimeUnit.SECONDS));
         Thread.sleep(100);
