@@ -175,8 +175,8 @@ public class Main extends Activity {
         d.setCornerRadius(32);
         l.setBackground(d);
         l.setPadding(32, 24, 32, 24);
-        // -1/-2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, 16, 0, 0);
         l.setLayoutParams(lp);
         return l;
@@ -214,9 +214,9 @@ public class Main extends Activity {
         tabA = btn("فيديو لصوت", Color.parseColor("#334155"));
         tabC = btn("تنقية الصوت", Color.parseColor("#334155"));
         // Zero width with weight 1 splits the row into equal thirds.
-        tabs.addView(tabV, new LinearLayout.LayoutParams(0, -2, 1));
-        tabs.addView(tabA, new LinearLayout.LayoutParams(0, -2, 1));
-        tabs.addView(tabC, new LinearLayout.LayoutParams(0, -2, 1));
+        tabs.addView(tabV, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        tabs.addView(tabA, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        tabs.addView(tabC, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         settingsCard.addView(tabs);
         tabV.setOnClickListener(v -> setMode(0));
         tabA.setOnClickListener(v -> setMode(1));
