@@ -493,7 +493,7 @@ public class Main extends Activity {
             MediaItem mi = MediaItem.fromUri(src);
             EditedMediaItem.Builder eb = new EditedMediaItem.Builder(mi);
             // Audio is always encoded as AAC regardless of mode.
-            Transformer.Builder tb = new Transformer.Builder(this).setAudioMimeType("audio/mp4a-latm");
+            Transformer.Builder tb = new Transformer.Builder(this).setAudioMimeType(MimeTypes.AUDIO_AAC);
 
             java.util.List<AudioProcessor> aproc = new ArrayList<>();
             int dn = dnS.getSelectedItemPosition();
