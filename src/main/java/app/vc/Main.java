@@ -641,7 +641,7 @@ public class Main extends Activity {
         status.setText("بحفظ الملف في المعرض...");
         // The thread works on copies taken now. mode is read directly, but setMode ignores changes
         // while busy is true, and busy stays true until the UI callback below.
-        final File src2 = outFile;
+        final File exported = outFile;
         final boolean audio = audioOut;
         final String srcname = srcName;
         new Thread(() -> {
@@ -669,7 +669,7 @@ public class Main extends Activity {
                 if (Build.VERSION.SDK_INT >= 29)
                     cv.put(MediaStore.MediaColumns.IS_PENDING, 1);
                 Uri out = getContentResolver().insert(coll, cv);
-                try (java.io.InputStream is = new java.io.FileInputStream(src2);
+                try (java.io.InputStream is = new java.io.FileInputStream(exported);
                         java.io.OutputStream os = getContentResolver().openOutputStream(out)) {
                     byte[] buf = new byte[1 << 20];
                     int n;
@@ -687,8 +687,8 @@ public class Main extends Activity {
                     getContentResolver().update(out, done, null, null);
                 }
                 // The size is read before the cache file is deleted, for the before/after report.
-                long outSize = src2.length();
-                src2.delete();
+                long outSize = exported.length();
+                exported.delete();
                 // savedUri must be set before the open button becomes visible.
                 savedUri = out;
                 runOnUiThread(() -> {
