@@ -16,7 +16,7 @@ import java.nio.ShortBuffer;
 import java.util.Arrays;
 import java.util.Random;
 
-/** Job 12: CleanAudioProcessor driven as a media3 audio chain drives it. */
+/** CleanAudioProcessor driven as a media3 audio chain drives it. */
 public class CleanAudioProcessorTest {
     static final int RATE = 48000;
 

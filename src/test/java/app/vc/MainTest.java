@@ -53,7 +53,7 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
-/** Jobs 2 to 11: Main driven as a user drives it, with Robolectric as the host. */
+/** Main driven as a user drives it, with Robolectric as the host. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
     ActivityController<Main> ctl;
